@@ -177,7 +177,7 @@ public class ChatActivity extends AppCompatActivity implements
         adapter.notifyDataSetChanged();
         registerForContextMenu(myList);
 
-        // One receiver handles all four actions and dispatches on the action string. It is
+        // One receiver handles all five actions and dispatches on the action string. It is
         // unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
         		   new IntentFilter(PacketDecoder.INTENT_NEW_INC_MESSAGE));
@@ -188,6 +188,8 @@ public class ChatActivity extends AppCompatActivity implements
         		   new IntentFilter(PacketDecoder.INTENT_SET_USER_STATUS));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
         		   new IntentFilter(PacketDecoder.INTENT_INC_BLOCK_USER));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        		   new IntentFilter(PacketDecoder.INTENT_GET_USER_VOICE));
 
         // A start time of 0 marks the first load, which scrolls to the first unread message.
         loadMessagesFromDatabase(0);

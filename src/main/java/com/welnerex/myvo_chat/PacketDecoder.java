@@ -351,9 +351,10 @@ public class PacketDecoder {
 				}
 				
 				// Block and unblock messages are stored too, with empty text and an empty media
-				// path.
+				// path. An incoming message is stored unread (delivered 0); one of this account's
+				// own is already delivered.
 				ChatMessage chatMessage = new ChatMessage(message, isMine,
-						userID, 0, message_type, mediaPath, null	, time, 1);
+						userID, 0, message_type, mediaPath, null	, time, isMine ? 1 : 0);
 				chatMessage.getThumbnail();
 				
 				long local_message_id = mDatabaseHelper.addMessage(chatMessage);

@@ -1,0 +1,258 @@
+package com.welnerex.myvo_chat;
+
+import static com.welnerex.myvo_chat.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.simple.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import chatserver.ChatServer;
+
+/** The app run as a user would, from the launcher, against the chat server replacement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppHost.Microphone.class)
+public class AppJourneyTest {
+	static final int PORT = 7777;
+	ChatServer server;
+	AppHost host;
+	PeerClient peer;
+	long eve;
+	Application app;
+	SharedPreferences prefs;
+	DatabaseHelper db;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new ChatServer(1, "http://localhost/update");
+		server.start(PORT);
+		peer = new PeerClient(PORT);
+		eve = peer.register("eve@example.com", "Eve", 25);
+		host = new AppHost("ann@example.com");
+		app = RuntimeEnvironment.getApplication();
+		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		db = new DatabaseHelper(app);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+		peer.close();
+		server.stop();
+	}
+
+	MyAccountActivity launch(Intent intent) {
+		return Robolectric.buildActivity(MyAccountActivity.class, intent).setup().get();
+	}
+
+	void fillProfile(MyAccountActivity account, String name, int age) {
+		((EditText) account.findViewById(R.id.myName)).setText(name);
+		account.findViewById(R.id.myAge).performClick();
+		Dialog picker = ShadowDialog.getLatestDialog();
+		((NumberPicker) picker.findViewById(R.id.numberPicker1)).setValue(age);
+		picker.findViewById(R.id.button1).performClick();
+		View speak = account.findViewById(R.id.speak_now);
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	MainActivity register() {
+		MyAccountActivity account = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		fillProfile(account, "Ann", 30);
+		shadowOf(account).clickMenuItem(R.id.action_save);
+		waitFor(() -> prefs.getLong("MyId", 0) != 0);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+	}
+
+	View openSearchParams(MainActivity main) {
+		main.findViewById(R.id.searchParamsButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main.getFragmentManager().findFragmentByTag("searchParams").getView();
+	}
+
+	ListView search(MainActivity main) {
+		openSearchParams(main).findViewById(R.id.searchButton).performClick();
+		ListView list = (ListView) main.findViewById(R.id.searchList);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		return list;
+	}
+
+	ChatActivity openChatWithEve(MainActivity main) {
+		shadowOf(search(main)).performItemClick(0);
+		return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	static File picture(File folder, String name) throws IOException {
+		File file = new File(folder, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	@Test
+	public void registrationNeedsANameAndLeadsToTheMainScreen() throws Exception {
+		MyAccountActivity account = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		shadowOf(account).clickMenuItem(R.id.action_save);
+		assertEquals(app.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(account).getNextStartedActivity());
+
+		fillProfile(account, "Ann", 30);
+		shadowOf(account).clickMenuItem(R.id.action_save);
+		assertEquals(MainActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
+		waitFor(() -> prefs.getLong("MyId", 0) != 0);
+		peer.send("{\"packet_type\":1,\"command\":2,\"lang\":\"en\",\"gender\":1,\"ageFrom\":18,\"ageTo\":40,"
+				+ "\"useGeolocation\":0,\"onlineOnly\":1,\"latitude\":0,\"longitude\":0}");
+		assertTrue(peer.receive().get("users_list").toString().contains("\"user_name\":\"Ann\""));
+	}
+
+	@Test
+	public void searchDialogKeepsItsValuesRefusesAReversedRangeAndFindsUsers() {
+		MainActivity main = register();
+		View params = openSearchParams(main);
+		((Spinner) params.findViewById(R.id.searchGenderSpinner)).setSelection(2);
+		params.findViewById(R.id.searchAgeFromValue).performClick();
+		Dialog ages = ShadowDialog.getLatestDialog();
+		((NumberPicker) ages.findViewById(R.id.numberPicker1)).setValue(50);
+		((NumberPicker) ages.findViewById(R.id.numberPicker2)).setValue(40);
+		ages.findViewById(R.id.buttonYes).performClick();
+		assertEquals(app.getString(R.string.wrong_age), ShadowToast.getTextOfLatestToast());
+		assertTrue(ages.isShowing());
+		((NumberPicker) ages.findViewById(R.id.numberPicker1)).setValue(20);
+		ages.findViewById(R.id.buttonYes).performClick();
+		assertFalse(ages.isShowing());
+		params.findViewById(R.id.searchButton).performClick();
+
+		ListView list = (ListView) main.findViewById(R.id.searchList);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Eve, 25", ((SearchListViewItem) list.getAdapter().getItem(0)).title);
+		assertEquals(app.getString(R.string.found), FragmentSearch.searchHint.getText().toString());
+
+		params = openSearchParams(main);
+		assertEquals(2, ((Spinner) params.findViewById(R.id.searchGenderSpinner)).getSelectedItemPosition());
+		assertEquals("20", ((TextView) params.findViewById(R.id.searchAgeFromValue)).getText().toString());
+		assertEquals("40", ((TextView) params.findViewById(R.id.searchAgeToValue)).getText().toString());
+	}
+
+	@Test
+	public void aFoundUsersSamplePlaysAndTheResultOpensAChat() throws Exception {
+		MainActivity main = register();
+		ListView list = search(main);
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.playButton).performClick();
+		waitFor(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals("peer voice", new String(Files.readAllBytes(new File(MyAccountActivity.cacheFolder, eve + ".3gpp").toPath())));
+
+		shadowOf(list).performItemClick(0);
+		Intent chat = shadowOf(main).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(eve, chat.getIntExtra("user_id", 0));
+		assertEquals("Eve", db.getUser((int) eve).name);
+	}
+
+	@Test
+	public void textPicturesVideoAndVoiceAreSent() throws Exception {
+		ChatActivity chat = openChatWithEve(register());
+		ShadowActivity shadow = shadowOf(chat);
+
+		((EditText) chat.findViewById(R.id.emojicon_edit_text)).setText("hi Eve");
+		chat.findViewById(R.id.sendBTN).performClick();
+		assertEquals("hi Eve", peer.receive().get("message"));
+		waitFor(() -> db.getLastUserMessage((int) eve).delivered == 1);
+
+		GalleryProvider.path = picture(MyAccountActivity.imageFolder, "gallery.jpg").getPath();
+		Robolectric.setupContentProvider(GalleryProvider.class, MediaStore.AUTHORITY);
+		choose(chat, R.id.Button_gallery);
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(1L, peer.receive().get("message_type"));
+
+		ResolveInfo cameraApp = new ResolveInfo();
+		cameraApp.activityInfo = new ActivityInfo();
+		cameraApp.activityInfo.packageName = "camera";
+		cameraApp.activityInfo.name = "camera.Camera";
+		cameraApp.activityInfo.applicationInfo = new ApplicationInfo();
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+		choose(chat, R.id.Button_camera);
+		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		picture(photo.getParentFile(), photo.getName());
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(1L, peer.receive().get("message_type"));
+
+		choose(chat, R.id.Button_video);
+		ShadowActivity.IntentForResult video = shadow.getNextStartedActivityForResult();
+		VideoCapture capture = Robolectric.buildActivity(VideoCapture.class, video.intent).setup().get();
+		capture.findViewById(R.id.recordButton).performClick();
+		capture.findViewById(R.id.recordButton).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+		shadow.receiveResult(video.intent, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		JSONObject sentVideo = peer.receive();
+		assertEquals(3L, sentVideo.get("message_type"));
+		assertEquals("recorded sound", new String(android.util.Base64.decode((String) sentVideo.get("message"), 0)));
+
+		SlideButton slide = (SlideButton) chat.findViewById(R.id.slideButton);
+		float x = slide.getWidth() - slide.getThumb().getBounds().centerX();
+		float y = slide.getThumb().getBounds().centerY();
+		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(2L, peer.receive().get("message_type"));
+	}
+
+	void choose(ChatActivity chat, int button) {
+		shadowOf(chat).clickMenuItem(R.id.action_add);
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.getSupportFragmentManager().findFragmentByTag("Choice").getView().findViewById(button).performClick();
+	}
+}
