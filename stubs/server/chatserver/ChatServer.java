@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,7 @@ public class ChatServer {
 	private long lastUserId, lastMessageId;
 	private ServerSocket serverSocket;
 	private ScheduledExecutorService pinger;
+	private Thread acceptor;
 
 	public ChatServer(int minAppVersion, String updateAddress) {
 		this.minAppVersion = minAppVersion;
@@ -78,8 +80,10 @@ public class ChatServer {
 	}
 
 	public void start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		new Thread(new Runnable() {
+		serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		acceptor = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -92,7 +96,8 @@ public class ChatServer {
 					// the server socket was closed
 				}
 			}
-		}, "accept").start();
+		}, "accept");
+		acceptor.start();
 		pinger = Executors.newSingleThreadScheduledExecutor();
 		pinger.scheduleAtFixedRate(new Runnable() {
 			@Override
@@ -105,9 +110,11 @@ public class ChatServer {
 		}, PING_SECONDS, PING_SECONDS, TimeUnit.SECONDS);
 	}
 
-	public void stop() throws IOException {
+	public void stop() throws IOException, InterruptedException {
 		pinger.shutdownNow();
 		serverSocket.close();
+		// the port is free only once the accepting thread has let go of it
+		acceptor.join();
 		for (Client client : clients.toArray(new Client[0])) {
 			client.close();
 		}
@@ -310,13 +317,13 @@ public class ChatServer {
 	@SuppressWarnings("unchecked")
 	private void login(Client client, JSONObject p) {
 		User user = users.get(num(p, "user_id"));
-		if (user == null) {
-			JSONObject reply = packet(1, 7);
-			reply.put("clearLastMessageID", 1);
-			client.send(reply);
-		} else if (num(p, "appVersion") < minAppVersion) {
+		if (num(p, "appVersion") < minAppVersion) {
 			JSONObject reply = packet(1, 8);
 			reply.put("updateAdress", updateAddress);
+			client.send(reply);
+		} else if (user == null) {
+			JSONObject reply = packet(1, 7);
+			reply.put("clearLastMessageID", 1);
 			client.send(reply);
 		} else {
 			attach(client, user);

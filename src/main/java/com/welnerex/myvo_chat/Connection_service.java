@@ -109,6 +109,11 @@ public class Connection_service extends Service {
 			try {
 				Socket s = new Socket(host, port);
 				synchronized (this) {
+					// a service destroyed while this connected must not stay online
+					if (!connecting) {
+						s.close();
+						return;
+					}
 					socket = s;
 					out = s.getOutputStream();
 				}

@@ -99,6 +99,8 @@ public class MainActivity extends AppCompatActivity {
 				downloadProgress = new DownloadProgress();
 				downloadProgress.setMaxValue((int) intent.getLongExtra("numOldMessages", 0));
 				downloadProgress.show(getFragmentManager(), "download");
+				// its progress bar must be there for the downloads that follow
+				getFragmentManager().executePendingTransactions();
 			} else if (action.equals(PacketDecoder.INTENT_DOWNLOADING_OLD_MESSAGES)) {
 				if (downloadProgress != null && downloadProgress.progBar != null) {
 					downloadProgress.setProgress((int) Connection_service.oldMessagesNum);

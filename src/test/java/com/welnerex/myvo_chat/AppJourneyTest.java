@@ -107,8 +107,9 @@ public class AppJourneyTest {
 		MyAccountActivity account = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		fillProfile(account, "Ann", 30);
 		shadowOf(account).clickMenuItem(R.id.action_save);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
 		waitFor(() -> prefs.getLong("MyId", 0) != 0);
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		return main;
 	}
 
 	View openSearchParams(MainActivity main) {
@@ -248,6 +249,143 @@ public class AppJourneyTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals(2L, peer.receive().get("message_type"));
+	}
+
+	@Test
+	public void anIncomingMessageShowsInTheChatsListWithItsUnreadCount() throws Exception {
+		MainActivity main = register();
+		peer.sendText(eve, prefs.getLong("MyId", 0), "hello Ann");
+		ListView chats = chatsList(main);
+		waitFor(() -> chats.getAdapter().getCount() == 1);
+		View row = chats.getAdapter().getView(0, null, chats);
+		assertEquals("Eve, 25", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("hello Ann", ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
+		assertEquals("1", ((TextView) row.findViewById(R.id.tvUnread)).getText().toString());
+	}
+
+	@Test
+	public void blockAndUnblockGoBothWays() throws Exception {
+		ChatActivity chat = openChatWithEve(register());
+		shadowOf(chat).clickMenuItem(R.id.action_block_dialog);
+		assertEquals(5L, peer.receive().get("message_type"));
+		assertEquals(View.INVISIBLE, chat.findViewById(R.id.inputPannel).getVisibility());
+		assertEquals(UsersItem.blockedByMe, db.getUser((int) eve).user_blocked);
+		shadowOf(chat).clickMenuItem(R.id.action_unblock_dialog);
+		assertEquals(6L, peer.receive().get("message_type"));
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.inputPannel).getVisibility());
+
+		peer.send("{\"packet_type\":2,\"message_type\":5,\"from_id\":" + eve + ",\"to_id\":" + prefs.getLong("MyId", 0)
+				+ ",\"message_id\":1,\"message_time\":" + System.currentTimeMillis() + "}");
+		waitFor(() -> db.getUser((int) eve).user_blocked == UsersItem.blockedByFriend);
+		assertEquals(View.INVISIBLE, chat.findViewById(R.id.inputPannel).getVisibility());
+	}
+
+	@Test
+	public void aReceivedPictureBecomesTheAvatarAndMessagesAndChatsAreDeleted() throws Exception {
+		MainActivity main = register();
+		ChatActivity chat = openChatWithEve(main);
+		peer.sendText(eve, prefs.getLong("MyId", 0), "first");
+		byte[] jpeg = Files.readAllBytes(picture(MyAccountActivity.imageFolder, "sent.jpg").toPath());
+		peer.send("{\"packet_type\":2,\"message_type\":1,\"from_id\":" + eve + ",\"to_id\":" + prefs.getLong("MyId", 0)
+				+ ",\"message\":\"" + android.util.Base64.encodeToString(jpeg, android.util.Base64.NO_WRAP)
+				+ "\",\"message_id\":1,\"message_time\":" + System.currentTimeMillis() + "}");
+		ListView messages = (ListView) chat.findViewById(R.id.listMessages);
+		waitFor(() -> messages.getChildCount() == 2);
+
+		contextMenuItem(messages, 1, 1);
+		ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
+		Robolectric.buildActivity(eu.janmuller.android.simplecropimage.CropImage.class, crop.intent).setup();
+		shadowOf(chat).receiveResult(crop.intent, Activity.RESULT_OK, null);
+		String avatar = db.getUser((int) eve).user_avatar_path;
+		assertTrue(new File(avatar).exists());
+		assertNotNull(((android.widget.ImageView) chat.findViewById(R.id.avatar)).getDrawable());
+
+		long first = ((ChatMessage) messages.getItemAtPosition(0)).messageId;
+		contextMenuItem(messages, 0, 0);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(db.getMessage(first));
+		String received = ((ChatMessage) messages.getItemAtPosition(0)).filePath;
+		chat.finish();
+
+		ListView chats = chatsList(main);
+		chats.getOnItemLongClickListener().onItemLongClick(chats, null, 0, 0);
+		android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) dialog.findViewById(R.id.checkbox)).setChecked(true);
+		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(db.getUser((int) eve));
+		assertEquals(0, chats.getAdapter().getCount());
+		assertFalse(new File(received).exists());
+	}
+
+	@Test
+	public void editingTheProfileRegistersItAgain() throws Exception {
+		MainActivity main = register();
+		long ann = prefs.getLong("MyId", 0);
+		shadowOf(main).clickMenuItem(R.id.action_edit_profile);
+		MyAccountActivity account = launch(shadowOf(main).getNextStartedActivity());
+		((EditText) account.findViewById(R.id.myName)).setText("Annie");
+		shadowOf(account).clickMenuItem(R.id.action_save);
+		waitFor(() -> "Annie".equals(userName(ann)));
+		assertEquals(ann, prefs.getLong("MyId", 0));
+	}
+
+	@Test
+	public void aNewInstallDownloadsItsOldMessages() throws Exception {
+		register();
+		peer.sendText(eve, prefs.getLong("MyId", 0), "one");
+		peer.sendText(eve, prefs.getLong("MyId", 0), "two");
+		waitFor(() -> db.getNumUnreadedMessages((int) eve) == 2);
+		host.close();
+		db.deleteUser((int) eve, false);
+		prefs.edit().clear().putString("login", "ann@example.com").putString("MyName", "Ann").putInt("MyAge", 30).commit();
+
+		host = new AppHost("ann@example.com");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		host.service.get().registerUser(prefs);
+		waitFor(() -> db.getNumUnreadedMessages((int) eve) == 2);
+		assertEquals(0, Connection_service.oldMessagesNum);
+		// the download dialog counted the two messages down, then closed
+		Dialog download = ShadowDialog.getLatestDialog();
+		assertEquals(2, ((android.widget.ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
+		assertFalse(download.isShowing());
+		assertNull(main.getFragmentManager().findFragmentByTag("download"));
+	}
+
+	@Test
+	public void anOldAppVersionIsToldWhereToUpdate() throws Exception {
+		register();
+		server.stop();
+		server = new ChatServer(2, "http://localhost/new");
+		server.start(PORT);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("http://localhost/new"));
+	}
+
+	String userName(long id) {
+		try {
+			peer.send("{\"packet_type\":1,\"command\":5,\"user_id\":" + id + "}");
+			return (String) peer.receive().get("user_name");
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static ListView chatsList(MainActivity main) {
+		for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof FragmentListUsers) {
+				return (ListView) fragment.getView();
+			}
+		}
+		throw new AssertionError("no chats tab");
+	}
+
+	/** Long-presses the row and picks the context menu's item. */
+	static void contextMenuItem(ListView list, int row, int item) {
+		list.showContextMenuForChild(list.getChildAt(row));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void choose(ChatActivity chat, int button) {

@@ -23,7 +23,9 @@ public class AppStartTest {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
 		assertEquals(MyAccountActivity.class.getName(), info.activityInfo.name);
+		AppHost host = new AppHost("ann@example.com");
 		Activity activity = Robolectric.buildActivity(MyAccountActivity.class, launcher).setup().get();
+		host.close();
 		assertNotNull(activity.findViewById(R.id.myName));
 		assertNotNull(activity.findViewById(R.id.myAge));
 		assertNotNull(activity.findViewById(R.id.myGenderSpinner));

@@ -171,7 +171,7 @@ public class ServiceTest {
 			peer.sendText(eve, ann, "while you were away");
 			assertEquals(4L, (long) peer.receive().get("command"));
 
-			Robolectric.buildService(Connection_service.class).create();
+			host = new AppHost("ann@example.com");
 			waitFor(() -> db.getNumUnreadedMessages((int) eve) == 1);
 			assertEquals("while you were away", db.getLastUserMessage((int) eve).messageText);
 		}
