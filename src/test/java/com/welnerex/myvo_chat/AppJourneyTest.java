@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +68,7 @@ public class AppJourneyTest {
 	Application app;
 	SharedPreferences prefs;
 	DatabaseHelper db;
+	ActivityController<MainActivity> mainScreen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -107,9 +109,9 @@ public class AppJourneyTest {
 		MyAccountActivity account = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		fillProfile(account, "Ann", 30);
 		shadowOf(account).clickMenuItem(R.id.action_save);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup().get();
+		mainScreen = Robolectric.buildActivity(MainActivity.class, shadowOf(account).getNextStartedActivity()).setup();
 		waitFor(() -> prefs.getLong("MyId", 0) != 0);
-		return main;
+		return mainScreen.get();
 	}
 
 	View openSearchParams(MainActivity main) {
@@ -197,6 +199,17 @@ public class AppJourneyTest {
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(eve, chat.getIntExtra("user_id", 0));
 		assertEquals("Eve", db.getUser((int) eve).name);
+	}
+
+	@Test
+	public void theChatMenuPlaysTheUsersSample() throws Exception {
+		ChatActivity chat = openChatWithEve(register());
+		mainScreen.pause();
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf(chat).clickMenuItem(R.id.action_play);
+		waitFor(() -> players.size() == 1 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+		assertTrue(new File(MyAccountActivity.cacheFolder, eve + ".3gpp").exists());
 	}
 
 	@Test
