@@ -40,6 +40,8 @@ import org.json.simple.JSONValue;
 public class ChatServer {
 
 	static final int PING_SECONDS = 30;
+	/** The store's item that raises a profile. */
+	static final String RAISE_ITEM = "raise_profile";
 
 	static final class User {
 		long id;
@@ -50,6 +52,7 @@ public class ChatServer {
 		String voice = "";
 		double latitude, longitude;
 		long lastVisit;
+		boolean raised;
 		Client client;
 	}
 
@@ -272,9 +275,32 @@ public class ChatServer {
 				}
 			}
 			break;
+		case 9: // raise profile
+			raise(client, p);
+			break;
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * Only a purchase of the raise item raises the profile: status 1 with the purchase fields
+	 * echoed. Anything else gets status 0.
+	 */
+	@SuppressWarnings("unchecked")
+	private void raise(Client client, JSONObject p) {
+		Object purchase = p.get("purchaseData") == null ? null : JSONValue.parse((String) p.get("purchaseData"));
+		boolean raised = client.user != null && "inapp".equals(p.get("purchasingItemType"))
+				&& purchase instanceof JSONObject && RAISE_ITEM.equals(((JSONObject) purchase).get("productId"));
+		JSONObject reply = packet(1, 9);
+		reply.put("raise_status", raised ? 1 : 0);
+		if (raised) {
+			client.user.raised = true;
+			reply.put("purchasingItemType", p.get("purchasingItemType"));
+			reply.put("purchaseData", p.get("purchaseData"));
+			reply.put("dataSignature", p.get("dataSignature"));
+		}
+		client.send(reply);
 	}
 
 	/**
@@ -336,7 +362,8 @@ public class ChatServer {
 	}
 
 	/**
-	 * Search codes: gender 0 any, 1 male, 2 female; registration codes: 0 male, 1 female.
+	 * Search codes: gender 0 any, 1 male, 2 female; registration codes: 0 male, 1 female. Raised
+	 * users come first, then, with geolocation, the nearest.
 	 */
 	@SuppressWarnings("unchecked")
 	private void search(Client client, JSONObject p) {
@@ -359,6 +386,13 @@ public class ChatServer {
 				}
 			});
 		}
+		// raised users first; the sort keeps the order within each group
+		Collections.sort(found, new Comparator<User>() {
+			@Override
+			public int compare(User a, User b) {
+				return Boolean.compare(b.raised, a.raised);
+			}
+		});
 		JSONArray list = new JSONArray();
 		for (User user : found) {
 			JSONObject item = new JSONObject();

@@ -263,6 +263,11 @@ public class Connection_service extends Service {
 		});
 	}
 
+	public void raiseProfile(String purchasingItemType, String purchaseData, String dataSignature) {
+		sendCommand(PacketEncoder.COMMAND_RAISE_PROFILE, PacketEncoder.raiseProfile(purchasingItemType, purchaseData,
+				dataSignature));
+	}
+
 	public void ping() {
 		send(PacketEncoder.ping());
 	}

@@ -20,6 +20,9 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
+
+import billing.Billing;
 
 /**
  * The main screen: a ViewPager with the chats and search tabs. It binds Connection_service, sends
@@ -27,6 +30,8 @@ import android.view.MenuItem;
  */
 public class MainActivity extends AppCompatActivity {
 
+	/** The store's item that raises the profile in others' search results. */
+	static final String RAISE_PROFILE_ITEM = "raise_profile";
 	public static SharedPreferences sharedPreferences;
 	public static Connection_service myService;
 	public static double latitude, longitude;
@@ -68,6 +73,7 @@ public class MainActivity extends AppCompatActivity {
 		broadcastManager.registerReceiver(receiver, new IntentFilter(PacketDecoder.INTENT_USER_HAVE_OLD_MESSAGES));
 		broadcastManager.registerReceiver(receiver, new IntentFilter(PacketDecoder.INTENT_DOWNLOADING_OLD_MESSAGES));
 		broadcastManager.registerReceiver(receiver, new IntentFilter(PacketDecoder.INTENT_OLD_APP_VERSION));
+		broadcastManager.registerReceiver(receiver, new IntentFilter(PacketDecoder.INTENT_RAISE_PROFILE));
 	}
 
 	/** The device's last known location, from GPS or else the network; none leaves 0, 0. */
@@ -114,6 +120,13 @@ public class MainActivity extends AppCompatActivity {
 						.setMessage(getString(R.string.old_app_version) + "\n" + intent.getStringExtra("updateAdress"))
 						.setPositiveButton(R.string.yes, null)
 						.show();
+			} else if (action.equals(PacketDecoder.INTENT_RAISE_PROFILE)) {
+				if (intent.getIntExtra("raise_status", 0) == 1) {
+					Toast.makeText(MainActivity.this, R.string.profile_raised, Toast.LENGTH_LONG).show();
+					Billing.consume(intent.getStringExtra("purchaseData"));
+				} else {
+					Toast.makeText(MainActivity.this, R.string.profile_not_raised, Toast.LENGTH_LONG).show();
+				}
 			}
 		}
 	};
@@ -128,6 +141,14 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_edit_profile) {
 			startActivity(new Intent(this, MyAccountActivity.class).putExtra("update", true));
+			return true;
+		} else if (item.getItemId() == R.id.action_raise_profile) {
+			Billing.Purchase purchase = Billing.buy(RAISE_PROFILE_ITEM);
+			if (purchase == null) {
+				Toast.makeText(this, R.string.purchase_not_completed, Toast.LENGTH_LONG).show();
+			} else {
+				myService.raiseProfile(purchase.itemType, purchase.data, purchase.signature);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

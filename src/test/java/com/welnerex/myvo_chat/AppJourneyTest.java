@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import billing.Billing;
 import chatserver.ChatServer;
 
 /** The app run as a user would, from the launcher, against the chat server replacement. */
@@ -87,6 +88,7 @@ public class AppJourneyTest {
 		host.close();
 		peer.close();
 		server.stop();
+		Billing.setPurchase(null);
 	}
 
 	MyAccountActivity launch(Intent intent) {
@@ -374,6 +376,38 @@ public class AppJourneyTest {
 		server.start(PORT);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("http://localhost/new"));
+	}
+
+	@Test
+	public void onlyAPurchaseOfTheRaiseItemPutsTheProfileFirstInSearches() throws Exception {
+		try (PeerClient bea = new PeerClient(PORT)) {
+			bea.register("bea@example.com", "Bea", 28);
+			MainActivity main = register();
+			shadowOf(main).clickMenuItem(R.id.action_raise_profile);
+			assertEquals(app.getString(R.string.purchase_not_completed), ShadowToast.getTextOfLatestToast());
+			assertEquals("[Bea, Ann]", namesFoundByEve());
+
+			Billing.setPurchase(new Billing.Purchase(Billing.ITEM_TYPE_INAPP, "{\"productId\":\"sticker\"}", "signed"));
+			shadowOf(main).clickMenuItem(R.id.action_raise_profile);
+			waitFor(() -> app.getString(R.string.profile_not_raised).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			assertEquals("[Bea, Ann]", namesFoundByEve());
+
+			Billing.setPurchase(new Billing.Purchase(Billing.ITEM_TYPE_INAPP, "{\"productId\":\"raise_profile\"}", "signed"));
+			shadowOf(main).clickMenuItem(R.id.action_raise_profile);
+			waitFor(() -> app.getString(R.string.profile_raised).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+			assertEquals("[Ann, Bea]", namesFoundByEve());
+			assertNull(Billing.buy(MainActivity.RAISE_PROFILE_ITEM));
+		}
+	}
+
+	String namesFoundByEve() throws IOException {
+		peer.send("{\"packet_type\":1,\"command\":2,\"lang\":\"en\",\"gender\":0,\"ageFrom\":18,\"ageTo\":40,"
+				+ "\"useGeolocation\":0,\"onlineOnly\":0,\"latitude\":0,\"longitude\":0}");
+		List<String> names = new ArrayList<String>();
+		for (Object user : (org.json.simple.JSONArray) peer.receive().get("users_list")) {
+			names.add((String) ((JSONObject) user).get("user_name"));
+		}
+		return names.toString();
 	}
 
 	String userName(long id) {
