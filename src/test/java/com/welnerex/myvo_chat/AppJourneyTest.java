@@ -291,8 +291,8 @@ public class AppJourneyTest {
 
 		peer.send("{\"packet_type\":2,\"message_type\":5,\"from_id\":" + eve + ",\"to_id\":" + prefs.getLong("MyId", 0)
 				+ ",\"message_id\":1,\"message_time\":" + System.currentTimeMillis() + "}");
-		waitFor(() -> db.getUser((int) eve).user_blocked == UsersItem.blockedByFriend);
-		assertEquals(View.INVISIBLE, chat.findViewById(R.id.inputPannel).getVisibility());
+		waitFor(() -> chat.findViewById(R.id.inputPannel).getVisibility() == View.INVISIBLE
+				&& db.getUser((int) eve).user_blocked == UsersItem.blockedByFriend);
 	}
 
 	@Test
@@ -359,12 +359,12 @@ public class AppJourneyTest {
 		host = new AppHost("ann@example.com");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		host.service.get().registerUser(prefs);
-		waitFor(() -> db.getNumUnreadedMessages((int) eve) == 2);
+		// the download dialog counts the two messages down, then closes
+		waitFor(() -> ((android.widget.ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressBar)).getMax() == 2
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, ((android.widget.ProgressBar) ShadowDialog.getLatestDialog().findViewById(R.id.progressBar)).getProgress());
+		assertEquals(2, db.getNumUnreadedMessages((int) eve));
 		assertEquals(0, Connection_service.oldMessagesNum);
-		// the download dialog counted the two messages down, then closed
-		Dialog download = ShadowDialog.getLatestDialog();
-		assertEquals(2, ((android.widget.ProgressBar) download.findViewById(R.id.progressBar)).getProgress());
-		assertFalse(download.isShowing());
 		assertNull(main.getFragmentManager().findFragmentByTag("download"));
 	}
 
