@@ -312,11 +312,7 @@ public class Connection_service extends Service {
 			getUserInfoFromServer(userId);
 			return;
 		}
-		Intent intent = new Intent(this, ChatActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-				.putExtra("user_id", userId).putExtra("user_name", user.name)
-				.putExtra("unreaded_Messages", user.unReadedMessages)
-				.putExtra("user_block_status", user.user_blocked)
-				.putExtra("user_avatar_path", user.user_avatar_path);
+		Intent intent = FragmentListUsers.chatIntent(this, user).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, userId, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification.Builder(this, CHANNEL_ID)

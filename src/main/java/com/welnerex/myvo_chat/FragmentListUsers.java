@@ -38,12 +38,7 @@ public class FragmentListUsers extends Fragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				UsersItem user = users.get(position);
-				startActivity(new Intent(getActivity(), ChatActivity.class)
-						.putExtra("user_id", user.id).putExtra("user_name", user.name)
-						.putExtra("unreaded_Messages", user.unReadedMessages)
-						.putExtra("user_block_status", user.user_blocked)
-						.putExtra("user_avatar_path", user.user_avatar_path));
+				startActivity(chatIntent(getActivity(), users.get(position)));
 			}
 		});
 		list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -60,6 +55,15 @@ public class FragmentListUsers extends Fragment {
 			broadcastManager.registerReceiver(receiver, new IntentFilter(action));
 		}
 		return list;
+	}
+
+	/** Opens the chat with the user, with the extras that ChatActivity reads. */
+	static Intent chatIntent(Context context, UsersItem user) {
+		return new Intent(context, ChatActivity.class)
+				.putExtra("user_id", user.id).putExtra("user_name", user.name)
+				.putExtra("unreaded_Messages", user.unReadedMessages)
+				.putExtra("user_block_status", user.user_blocked)
+				.putExtra("user_avatar_path", user.user_avatar_path);
 	}
 
 	private void deleteChatDialog(final UsersItem user) {

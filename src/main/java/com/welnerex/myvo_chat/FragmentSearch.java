@@ -65,12 +65,7 @@ public class FragmentSearch extends Fragment {
 	private void openChat(SearchItem item) {
 		DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
 		databaseHelper.addUserItem(item.id, item.name, item.age, item.sex);
-		UsersItem user = databaseHelper.getUser(item.id);
-		startActivity(new Intent(getActivity(), ChatActivity.class)
-				.putExtra("user_id", user.id).putExtra("user_name", user.name)
-				.putExtra("unreaded_Messages", user.unReadedMessages)
-				.putExtra("user_block_status", user.user_blocked)
-				.putExtra("user_avatar_path", user.user_avatar_path));
+		startActivity(FragmentListUsers.chatIntent(getActivity(), databaseHelper.getUser(item.id)));
 	}
 
 	@Override
