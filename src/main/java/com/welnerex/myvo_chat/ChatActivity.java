@@ -374,7 +374,8 @@ public class ChatActivity extends AppCompatActivity implements
 			      if(voice_record_dialog.isShowing()){
 			    	  voice_record_dialog.cancel();
 			      }
-
+			      // The recorder stops at the maximum duration; the release still sends the message.
+			      MyAccountActivity.recordStop();
 		     }
 		  };
 		  
@@ -494,7 +495,11 @@ public class ChatActivity extends AppCompatActivity implements
 		  hideKeyboard();
 		  
 		  audioFilePath = getMediaFilePath(2);
-		  MyAccountActivity.recordStart(audioFilePath);
+		  // A recorder that fails to start leaves no voice message to send.
+		  if(!MyAccountActivity.recordStart(audioFilePath)){
+			  audioFilePath = null;
+			  return;
+		  }
 		  
 		  // A dialog shown on a finishing activity has no valid window, so it is shown only while
 		  // the activity is alive.
@@ -515,7 +520,7 @@ public class ChatActivity extends AppCompatActivity implements
   		  voice_record_timer.cancel();	  
   		  voice_record_dialog.dismiss();
   		  unlockOrientation();			  		
-		  if(createMessage)
+		  if(createMessage && audioFilePath != null)
 		  {
 			  newMessage = new ChatMessage(2, audioFilePath, true, user_id);
 			  addOutMessage(newMessage);

@@ -217,12 +217,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	
 	/**
-	 * Returns the day of the month (1 to 31) in the default time zone.
+	 * Returns the day in the default time zone as the year times 1000 plus the day of the year,
+	 * so a later day always gives a larger number.
 	 */
 	public static long getDateFromTimestamp(Long time) {
     	Calendar smsTime = Calendar.getInstance(Locale.US); 
     	smsTime.setTimeInMillis(time);
-    	return smsTime.get(Calendar.DATE);
+    	return smsTime.get(Calendar.YEAR) * 1000 + smsTime.get(Calendar.DAY_OF_YEAR);
 	}
     
    /**
@@ -234,9 +235,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	Calendar smsTime = Calendar.getInstance(Locale.US);
     	smsTime.setTimeInMillis(dateLong);
     	Calendar now = Calendar.getInstance(Locale.US);
-    	if(now.get(Calendar.DATE) == smsTime.get(Calendar.DATE)){
+    	Calendar yesterday = Calendar.getInstance(Locale.US);
+    	yesterday.add(Calendar.DATE, -1);
+    	if(getDateFromTimestamp(now.getTimeInMillis()) == getDateFromTimestamp(dateLong)){
     		message_date_string = context.getResources().getString(R.string.today);
-    	}else if (now.get(Calendar.DATE) - smsTime.get(Calendar.DATE)==1){
+    	}else if (getDateFromTimestamp(yesterday.getTimeInMillis()) == getDateFromTimestamp(dateLong)){
     		message_date_string = context.getResources().getString(R.string.yesterday);
     	}else if (now.get(Calendar.YEAR) == smsTime.get(Calendar.YEAR)){
     		message_date_string = DateFormat.format("d MMMM", smsTime).toString();
@@ -257,6 +260,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         
         if(cursor != null && cursor.moveToFirst()){
         	firstMessageTime = cursor.getLong(1);
+        }
+        if(cursor != null){
        	 	cursor.close();
         }
 	    return firstMessageTime;
@@ -291,6 +296,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             int delivered = cursor.getInt(8);
             
             lastmessage = new ChatMessage (message,flag_isMine,user_id2, messageId, type, filePath, thumbnail, time, delivered);
+        }
+        if(cursor != null){
         	cursor.close();
         }
 	    return lastmessage;
@@ -325,6 +332,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             int delivered = cursor.getInt(8);
             
             chatMessage = new ChatMessage (message,flag_isMine,user_id2, messageId, type, filePath, thumbnail, time, delivered);
+        }
+        if(cursor != null){
         	cursor.close();
         }
 	    return chatMessage;
@@ -406,6 +415,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         			blockStatus = 2;
         		}
         	}
+        }
+        if(cursor != null){
+        	cursor.close();
         }
 	    return blockStatus;
 	}
@@ -597,6 +609,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 int type = cursor.getInt(2);
                 UsersItem userItem = getUser(userId);
                 notificationMessage = getNotificationText(userItem.name,message, type);
+        }
+        if(cursor != null){
             cursor.close();
         }
         return notificationMessage;

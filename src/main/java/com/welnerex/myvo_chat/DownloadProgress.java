@@ -38,7 +38,7 @@ public class DownloadProgress extends DialogFragment {
 	 * onCreateView has set progBar.
 	 */
 	public void setProgress(int left){
-		progBar.setProgress(maxValue-left);
+		progBar.setProgress(progBar.getMax()-left);
 	}
 
 }

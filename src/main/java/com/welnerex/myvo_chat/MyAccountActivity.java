@@ -130,15 +130,16 @@ public class MyAccountActivity extends AppCompatActivity {
             }
         });
         Button speak_now = (Button) findViewById(R.id.speak_now);
-        // Recording lasts while the button is held: DOWN starts it and UP stops it. Returning true
-        // consumes every event so that the UP event still reaches this listener.
+        // Recording lasts while the button is held: DOWN starts it and UP or CANCEL stops it.
+        // Returning true consumes every event so that the UP event still reaches this listener.
         speak_now.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 view.performClick();
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     startRecord();
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+                        || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopRecord();
                 }
                 return true;
@@ -230,6 +231,8 @@ public class MyAccountActivity extends AppCompatActivity {
                 if (voice_record_dialog.isShowing()) {
                     voice_record_dialog.cancel();
                 }
+                // The recording ends at the maximum duration even if the button is still held.
+                stopRecord();
             }
         };
 // run or bind connection service
@@ -280,6 +283,7 @@ public class MyAccountActivity extends AppCompatActivity {
         if (MyId != 0 & !update) {
             Intent intent=new Intent(this,MainActivity.class);
             startActivity(intent);
+            finish();
         }
 
 
@@ -303,7 +307,12 @@ public class MyAccountActivity extends AppCompatActivity {
 
     private void startRecord() {
         Log.d("DEBUG", "startRecord ");
-        recordStart(myVoiceString);
+        // A recorder that fails to start has recorded nothing, and the old voice file is gone.
+        if (!recordStart(myVoiceString)) {
+            voiceRecorded = false;
+            progressbar.setProgress(0);
+            return;
+        }
         voice_record_dialog.show();
         voice_record_timer.start();
         // Holds the current orientation while the button is down, so the screen does not rotate
@@ -596,7 +605,10 @@ validate user account fields
     }
 
 
-    public static void recordStart(String outputFilePath) {
+    /**
+     * Returns false when the recorder could not be prepared or started.
+     */
+    public static boolean recordStart(String outputFilePath) {
         try {
             // Frees any previous recorder before a new one takes the microphone, and removes the
             // old file so it is replaced.
@@ -623,8 +635,9 @@ validate user account fields
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            return false;
         }
+        return true;
     }
 
     public static void recordStop() {
@@ -702,9 +715,8 @@ validate user account fields
         releasePlayer();
         releaseRecorder();
         voice_record_dialog.dismiss();
-        // Unbinds only if the connection had arrived, because bound is set only in
-        // onServiceConnected.
-        if (bound) {
+        // The binding is registered in onCreate, whether or not the connection has arrived.
+        if (serviceConnection != null) {
             unbindService(serviceConnection);
             bound = false;
             Log.d("DEBUG", "Destroy myActivity");

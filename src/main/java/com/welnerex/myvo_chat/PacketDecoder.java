@@ -406,12 +406,9 @@ public class PacketDecoder {
 		byte[] encodedBytes = Base64.decode(mediaString, Base64.DEFAULT);
 		String path = getMediaFilePath(type);
 	    
-		try {
+		try (FileOutputStream fos = new FileOutputStream(path)) {
 			
-	    	FileOutputStream fos;
-			fos = new FileOutputStream(path);
 	        fos.write(encodedBytes);
-	        fos.close();
 		} catch (FileNotFoundException e) {
 			
 			e.printStackTrace();
@@ -435,12 +432,9 @@ public class PacketDecoder {
 		
 		 byte[] encodedBytes = Base64.decode(user_voice, Base64.DEFAULT);
 		 
-		 try {
+		 try (FileOutputStream fos = new FileOutputStream(MyAccountActivity.cacheFolder + "/" + user_id + ".3gpp")) {
 			
-			 FileOutputStream fos;
-			 fos = new FileOutputStream(MyAccountActivity.cacheFolder + "/" + user_id + ".3gpp");
 			 fos.write(encodedBytes);
-			 fos.close();
 		 } catch (FileNotFoundException e) {
 		
 			 e.printStackTrace();

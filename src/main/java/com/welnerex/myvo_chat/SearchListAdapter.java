@@ -110,6 +110,7 @@ public class SearchListAdapter extends ArrayAdapter<SearchListViewItem> {
 						playButtonNow.setImageResource(R.drawable.btn_play);
 						if(playButtonNow != playButton) {
 							playButtonNow = playButton;
+							progressNow = progress;
 							getVoiceFile(user_id);
 						}
 					} else {

@@ -38,6 +38,7 @@ class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		// each test is a fresh device: receivers of an earlier test's activities go with it
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Microphone.broken = false;
 		shadowOf(AccountManager.get(app)).addAccount(new Account(account, "com.google"));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		service = Robolectric.buildService(Connection_service.class).create();
@@ -71,6 +72,18 @@ class AppHost {
 	/** A microphone that hears a voice and writes what it recorded to the output file. */
 	@Implements(MediaRecorder.class)
 	public static class Microphone extends ShadowMediaRecorder {
+		/** Set by a test: the microphone can't be had, as without its permission. */
+		static boolean broken;
+
+		@Implementation
+		@Override
+		protected void start() {
+			if (broken) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+
 		@Implementation
 		protected int getMaxAmplitude() {
 			return 9000;
@@ -79,6 +92,9 @@ class AppHost {
 		@Implementation
 		@Override
 		protected void stop() {
+			if (broken) {
+				throw new IllegalStateException("not started");
+			}
 			super.stop();
 			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
 				out.write(RECORDING);

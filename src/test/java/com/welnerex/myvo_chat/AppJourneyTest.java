@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.json.simple.JSONObject;
@@ -149,10 +151,21 @@ public class AppJourneyTest {
 		assertEquals(app.getString(R.string.empty_name), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(account).getNextStartedActivity());
 
+		// a microphone that can't be had records no voice
+		AppHost.Microphone.broken = true;
+		fillProfile(account, "Ann", 30);
+		shadowOf(account).clickMenuItem(R.id.action_save);
+		assertEquals(app.getString(R.string.empty_voice), ShadowToast.getTextOfLatestToast());
+		AppHost.Microphone.broken = false;
+
 		fillProfile(account, "Ann", 30);
 		shadowOf(account).clickMenuItem(R.id.action_save);
 		assertEquals(MainActivity.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());
 		waitFor(() -> prefs.getLong("MyId", 0) != 0);
+		// started again, the registration screen hands on to the main screen and closes
+		MyAccountActivity again = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
 		peer.send("{\"packet_type\":1,\"command\":2,\"lang\":\"en\",\"gender\":1,\"ageFrom\":18,\"ageTo\":40,"
 				+ "\"useGeolocation\":0,\"onlineOnly\":1,\"latitude\":0,\"longitude\":0}");
 		assertTrue(peer.receive().get("users_list").toString().contains("\"user_name\":\"Ann\""));
@@ -269,13 +282,21 @@ public class AppJourneyTest {
 	@Test
 	public void anIncomingMessageShowsInTheChatsListWithItsUnreadCount() throws Exception {
 		MainActivity main = register();
-		peer.sendText(eve, prefs.getLong("MyId", 0), "hello Ann");
+		Calendar sent = Calendar.getInstance();
+		sent.add(Calendar.YEAR, -1);
+		peer.send("{\"packet_type\":2,\"message_type\":0,\"from_id\":" + eve + ",\"to_id\":" + prefs.getLong("MyId", 0)
+				+ ",\"message\":\"hello Ann\",\"message_id\":1,\"message_time\":" + sent.getTimeInMillis() + "}");
 		ListView chats = chatsList(main);
 		waitFor(() -> chats.getAdapter().getCount() == 1);
 		View row = chats.getAdapter().getView(0, null, chats);
 		assertEquals("Eve, 25", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals("hello Ann", ((TextView) row.findViewById(R.id.tvDescription)).getText().toString());
 		assertEquals("1", ((TextView) row.findViewById(R.id.tvUnread)).getText().toString());
+		// the chat opens on the message under the day it was sent
+		shadowOf(chats).performItemClick(0);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> chat.adapter.getCount() == 3);
+		assertEquals(DateFormat.format("dd MMMM yyyy", sent).toString().toUpperCase(), ((ChatMessage) chat.adapter.getItem(0)).messageText);
 	}
 
 	@Test
