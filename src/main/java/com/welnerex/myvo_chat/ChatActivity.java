@@ -86,7 +86,7 @@ public class ChatActivity extends AppCompatActivity implements
 
 	private File mCurrentPhotoFile = null;
 	public static int max_voice_message_duration = 10*1000;// in milliseconds
-	public static EmojiconEditText emojiconEditText;
+	public EmojiconEditText emojiconEditText;
 	RelativeLayout inputPannel;
 	ImageView sendBtn;
 	ImageView emojiButton;
@@ -399,7 +399,9 @@ public class ChatActivity extends AppCompatActivity implements
 		statusScheduler = Executors.newSingleThreadScheduledExecutor();
 		statusScheduler.scheduleAtFixedRate (new Runnable() {
 			public void run() {
-				MainActivity.myService.getStatusFromServer(user_id);
+				if(MainActivity.myService != null){
+					MainActivity.myService.getStatusFromServer(user_id);
+				}
 			}
 		}, 0, 10, TimeUnit.SECONDS);
 	}
@@ -665,8 +667,8 @@ public class ChatActivity extends AppCompatActivity implements
 			 }
 			 
 			 /**
-			  * Only the day of month is compared for "today" and "yesterday". Other dates show day
-			  * and month, plus the year when it differs from now, followed by the time.
+			  * "Today" and "yesterday" compare whole calendar days. Other dates show day and month,
+			  * plus the year when it differs from now, followed by the time.
 			  */
 			 private String getStatusText(long lastVisitDate){
 				 String statusText = getResources().getString(R.string.was);
@@ -674,11 +676,12 @@ public class ChatActivity extends AppCompatActivity implements
 				 statusTime.setTimeInMillis(lastVisitDate);
 				 
 				 Calendar now = Calendar.getInstance(Locale.US);
-
+				 Calendar yesterday = Calendar.getInstance(Locale.US);
+				 yesterday.add(Calendar.DATE, -1);
 				 
-				 if(now.get(Calendar.DAY_OF_MONTH) == statusTime.get(Calendar.DAY_OF_MONTH)){
+				 if(DatabaseHelper.getDateFromTimestamp(now.getTimeInMillis()) == DatabaseHelper.getDateFromTimestamp(lastVisitDate)){
 					 statusText += " "+ getResources().getString(R.string.today);
-				 }else if(now.get(Calendar.DAY_OF_MONTH) - statusTime.get(Calendar.DAY_OF_MONTH) == 1){
+				 }else if(DatabaseHelper.getDateFromTimestamp(yesterday.getTimeInMillis()) == DatabaseHelper.getDateFromTimestamp(lastVisitDate)){
 					 statusText += " "+ getString(R.string.yesterday);	
 				 }else{
 					 if(now.get(Calendar.YEAR) == statusTime.get(Calendar.YEAR)){
@@ -782,7 +785,7 @@ public class ChatActivity extends AppCompatActivity implements
 				userBlockStatus = status;
 				if(userBlockStatus == 0){
 					showInputPannel();
-					if(messages.get(messages.size()-1).type == 5){
+					if(messages.size() > 0 && messages.get(messages.size()-1).type == 5){
 						messages.remove(messages.size()-1);
 						adapter.notifyDataSetChanged();
 					}
@@ -903,12 +906,17 @@ public class ChatActivity extends AppCompatActivity implements
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
 								}
+								// Without a readable photo there is nothing to send.
+								if(fileDescriptor == null){
+									break;
+								}
 								BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 								options.inSampleSize = calculateInSampleSize(options, imgSize, imgSize);
 					       	    options.inJustDecodeBounds = false;
 					       	    bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
 					       	    
 								try {
+							        fileDescriptor.close();
 							        // The camera file is overwritten with the downsampled JPEG at
 							        // quality 75 before it is sent and indexed.
 							        FileOutputStream fOut = new FileOutputStream(mCurrentPhotoFile);
@@ -935,9 +943,8 @@ public class ChatActivity extends AppCompatActivity implements
 							// shown, stored and broadcast.
 							case REQUEST_CODE_CROP_IMAGE:
 								Log.d("DEBUG","REQUEST_CODE_CROP_IMAGE="); 
-							    try {
-							    	InputStream fileInputStream = new FileInputStream(tempAvatarPath);
-							    	FileOutputStream fileOutputStream = new FileOutputStream(avatarPath);
+							    try (InputStream fileInputStream = new FileInputStream(tempAvatarPath);
+							    	FileOutputStream fileOutputStream = new FileOutputStream(avatarPath)) {
 							    	copyStream(fileInputStream,fileOutputStream); 
 								} catch (FileNotFoundException e) {
 									e.printStackTrace();
@@ -1020,7 +1027,7 @@ public class ChatActivity extends AppCompatActivity implements
 
 			    if (width > maxSize || height > maxSize) {
 				    float bitmapRatio = (float)width / (float) height;
-				    if (bitmapRatio > 0) {
+				    if (bitmapRatio > 1) {
 				        width = maxSize;
 				        height = (int) (width / bitmapRatio);
 				    } else {
@@ -1067,6 +1074,7 @@ public class ChatActivity extends AppCompatActivity implements
 		                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		                res = cursor.getString(column_index);
 		            }
+		            cursor.close();
 		        }
 		        return res;
 		    }
@@ -1147,9 +1155,10 @@ public class ChatActivity extends AppCompatActivity implements
 			private void startCropImage(String imagePath) {
 				try {
 					createTempAvatarFile(user_id);
-					InputStream fileInputStream = new FileInputStream(imagePath);
-					FileOutputStream fileOutputStream = new FileOutputStream(tempAvatarPath);
-					copyStream(fileInputStream, fileOutputStream);
+					try (InputStream fileInputStream = new FileInputStream(imagePath);
+							FileOutputStream fileOutputStream = new FileOutputStream(tempAvatarPath)) {
+						copyStream(fileInputStream, fileOutputStream);
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -1341,6 +1350,7 @@ public class ChatActivity extends AppCompatActivity implements
 				String path  = savedInstanceState.getString("photoPath");
 				if (path != null) {
 					mCurrentPhotoFile = new File(path);
+					mCurrentPhotoPath = path;
 				}	
 			}	
 				    		

@@ -358,13 +358,16 @@ public class ChatAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * If a clip is playing, it is stopped and this method is called again. The stopped player no
-	 * longer reports playing, so the second call takes the else branch.
+	 * If a clip is playing, it is stopped, which pauses it when its own button was tapped; for
+	 * another row's button this method is called again. The stopped player no longer reports
+	 * playing, so the second call takes the else branch.
 	 */
 	public void playStart(String filePath, SeekBar seekbar, ImageView button) {
 		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 			playStop();
-			playStart(filePath, seekbar, button);
+			if (playerButton != button) {
+				playStart(filePath, seekbar, button);
+			}
 		} else {
 			try {
 				// Also releases a player that has already been stopped, before a new one is
@@ -405,8 +408,9 @@ public class ChatAdapter extends BaseAdapter {
 					}
 				});
 			} catch (Exception e) {
-				// Errors from setDataSource or prepare are printed and otherwise ignored.
+				// Errors from setDataSource or prepare are printed, and the row shows play again.
 				e.printStackTrace();
+				playerButton.setImageResource(R.drawable.message_play);
 			}
 		}
 	}

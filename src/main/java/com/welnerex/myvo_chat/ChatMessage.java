@@ -153,7 +153,9 @@ public class ChatMessage {
 	}
 	
 	public void setIsPhoto(boolean isPhoto) {
-		this.type = type_image;
+		if(isPhoto) {
+			this.type = type_image;
+		}
 	}
 
 	public String getTime() {

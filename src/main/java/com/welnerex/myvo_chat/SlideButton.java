@@ -52,11 +52,11 @@ public class SlideButton extends SeekBar {
 	    event.setLocation(this.getWidth()-event.getX(),event.getY());
 
 	    if (event.getAction() == MotionEvent.ACTION_DOWN) {
-	    	/* Handle long press action*/
-			handler.postDelayed(mLongPressed, ViewConfiguration.getLongPressTimeout());
 	        if (!thumb.getBounds().contains( (int)event.getX() ,(int)event.getY() )){
 	            return false;
 	        }
+	    	/* Handle long press action*/
+			handler.postDelayed(mLongPressed, ViewConfiguration.getLongPressTimeout());
 	    	// drop through to super to handle motion event
 	        super.onTouchEvent(event);
 

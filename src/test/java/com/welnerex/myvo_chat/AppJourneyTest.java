@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,8 +133,12 @@ public class AppJourneyTest {
 	}
 
 	ChatActivity openChatWithEve(MainActivity main) {
+		return chatWithEve(main).get();
+	}
+
+	ActivityController<ChatActivity> chatWithEve(MainActivity main) {
 		shadowOf(search(main)).performItemClick(0);
-		return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(ChatActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
 	static File picture(File folder, String name) throws IOException {
@@ -229,7 +234,8 @@ public class AppJourneyTest {
 
 	@Test
 	public void textPicturesVideoAndVoiceAreSent() throws Exception {
-		ChatActivity chat = openChatWithEve(register());
+		ActivityController<ChatActivity> controller = chatWithEve(register());
+		ChatActivity chat = controller.get();
 		ShadowActivity shadow = shadowOf(chat);
 
 		((EditText) chat.findViewById(R.id.emojicon_edit_text)).setText("hi Eve");
@@ -254,10 +260,22 @@ public class AppJourneyTest {
 		choose(chat, R.id.Button_camera);
 		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
 		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// a photo that can't be opened is not sent
+		assertTrue(new File(output.getPath()).delete());
+		int listed = chat.adapter.getCount();
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(listed, chat.adapter.getCount());
+		// the chat is made anew while the camera is in front
+		choose(chat, R.id.Button_camera);
+		camera = shadow.getNextStartedActivityForResult();
+		chat = controller.recreate().get();
+		shadow = shadowOf(chat);
+		output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File photo = new File(output.getPath());
 		picture(photo.getParentFile(), photo.getName());
 		shadow.receiveResult(camera.intent, Activity.RESULT_OK, null);
 		assertEquals(1L, peer.receive().get("message_type"));
+		assertEquals(photo.getPath(), db.getLastUserMessage((int) eve).filePath);
 
 		choose(chat, R.id.Button_video);
 		ShadowActivity.IntentForResult video = shadow.getNextStartedActivityForResult();
@@ -271,12 +289,41 @@ public class AppJourneyTest {
 		assertEquals("recorded sound", new String(android.util.Base64.decode((String) sentVideo.get("message"), 0)));
 
 		SlideButton slide = (SlideButton) chat.findViewById(R.id.slideButton);
-		float x = slide.getWidth() - slide.getThumb().getBounds().centerX();
 		float y = slide.getThumb().getBounds().centerY();
+		// held beside the thumb, the slide button records nothing
+		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(chat.voice_record_dialog.isShowing());
+		float x = slide.getWidth() - slide.getThumb().getBounds().centerX();
 		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		slide.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		assertEquals(2L, peer.receive().get("message_type"));
+
+		// the sent voice plays, and its button pauses it
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadowPlayer) -> players.add(player));
+		View play = chat.adapter.getView(chat.adapter.getCount() - 1, null, chat.myList).findViewById(R.id.button_play);
+		play.performClick();
+		shadowOf(players.get(0)).invokePreparedListener();
+		assertTrue(players.get(0).isPlaying());
+		play.performClick();
+		assertFalse(players.get(0).isPlaying());
+		assertEquals(1, players.size());
+	}
+
+	@Test
+	public void theChatShowsWhenTheUserWasLastOnline() throws Exception {
+		ChatActivity chat = openChatWithEve(register());
+		TextView status = (TextView) chat.findViewById(R.id.title_small);
+		waitFor(() -> app.getString(R.string.online).equals(status.getText().toString()));
+		Calendar visit = Calendar.getInstance();
+		visit.add(Calendar.YEAR, -1);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PacketDecoder.INTENT_SET_USER_STATUS)
+				.putExtra("user_id", eve).putExtra("isOnline", 0).putExtra("lastVisitDate", visit.getTimeInMillis()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.was) + " " + DateFormat.format("dd MMMM yyyy", visit) + " "
+				+ app.getString(R.string.at) + " " + DateFormat.format("kk:mm", visit), status.getText().toString());
 	}
 
 	@Test
