@@ -63,7 +63,7 @@ public class PacketDecoder {
 	
 	private void intent_userlist(JSONArray usersList) {
 
-		Intent intent = new Intent("get_search_list");
+		Intent intent = new Intent(INTENT_GET_SEARCH_LIST);
 		intent.putExtra("message", usersList.toString());
 		updateUI(intent);
 	}
@@ -317,7 +317,7 @@ public class PacketDecoder {
 				int to_id = (int) (long) jsonObject.get("to_id");
 				// userID is always the other party: the recipient for messages sent from this
 				// account, the sender otherwise.
-				boolean isMine = from_id == Connection_service.my_id ? true : false;
+				boolean isMine = from_id == Connection_service.my_id;
 				int userID = isMine ? to_id : from_id;
 				Long time = (Long) jsonObject.get("message_time");
 				
@@ -362,8 +362,7 @@ public class PacketDecoder {
 				if (mDatabaseHelper.getUser(userID) != null) {
 					
 					// block (5) and unblock (6) messages are not announced as new messages
-					boolean isBlockMessage_bool = message_type != 5 & message_type != 6;
-					if (isBlockMessage_bool) {
+					if (message_type != 5 && message_type != 6) {
 						intent_incMessage(local_message_id, userID);
 					}
 				} else {

@@ -71,7 +71,7 @@ public class SearchParams extends DialogFragment implements View.OnClickListener
 		searchAgeFromValue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				show2();
+				pickAges();
 			}
 		});
 
@@ -81,7 +81,7 @@ public class SearchParams extends DialogFragment implements View.OnClickListener
 		searchAgeToValue.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				show2();
+				pickAges();
 			}
 		});
 
@@ -131,7 +131,7 @@ public class SearchParams extends DialogFragment implements View.OnClickListener
 	 * One dialog edits both ages. Both pickers span AgeSeekBarMin to AgeSeekBarMax without
 	 * wrapping.
 	 */
-	private void show2()
+	private void pickAges()
 	{
 		final Dialog d = new Dialog(getActivity());
 		d.setTitle(R.string.enterFriendAge);
