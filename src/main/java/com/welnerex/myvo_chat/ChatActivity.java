@@ -141,7 +141,7 @@ public class ChatActivity extends AppCompatActivity implements
 		avatarPath = getIntent().getStringExtra("user_avatar_path");
 
 		
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 		actionBar.setCustomView(R.layout.action_bar);
 		Toolbar parent =(Toolbar) actionBar.getCustomView().getParent();
@@ -420,8 +420,7 @@ public class ChatActivity extends AppCompatActivity implements
 				
 		        @Override
 		        protected List<ChatMessage> doInBackground(String ... args){
-	                List<ChatMessage> items = mDatabaseHelper.getAllMessages(user_id, startFromTime);
-		            return items;
+		            return mDatabaseHelper.getAllMessages(user_id, startFromTime);
 		        }
 
 		        @Override
@@ -622,7 +621,7 @@ public class ChatActivity extends AppCompatActivity implements
 		   */
 		  void setDeliveredStatus(long message_id){
 			  for(int i = messages.size(); i > 0; i--){
-				  ChatMessage item = (ChatMessage) messages.get(i-1);
+				  ChatMessage item = messages.get(i-1);
 				  if(item.messageId == message_id){
 					  item.delivered = 1;
 					  adapter.notifyDataSetChanged();	
@@ -1212,14 +1211,13 @@ public class ChatActivity extends AppCompatActivity implements
 			   * With isDelete, the content URI reported by the scan is deleted. Otherwise the file
 			   * is only indexed so it appears in the gallery.
 			   */
-			  public static void scanFileInGallery(String path, final boolean isDelete, Context context) {
-				    final Context cont = context;
+			  public static void scanFileInGallery(String path, final boolean isDelete, final Context context) {
 					 try {
 						 //scan added media files
-						 MediaScannerConnection.scanFile(cont, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+						 MediaScannerConnection.scanFile(context, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
 							 public void onScanCompleted(String path, Uri uri) {
 								if(isDelete && uri!=null){
-						             cont.getApplicationContext().getContentResolver().delete(uri, null, null);
+						             context.getApplicationContext().getContentResolver().delete(uri, null, null);
 								}
 							}
 						 });

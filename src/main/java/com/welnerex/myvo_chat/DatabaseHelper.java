@@ -440,8 +440,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	
 	public long addMessage(ChatMessage mess) {
 		db = this.getWritableDatabase();
-		long message_id =  addMessageItem (db,mess);
-		return message_id;
+		return addMessageItem (db,mess);
 	}
 	
 	/**
@@ -449,11 +448,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 * so reads never return the original bitmap.
 	 */
 	private long addMessageItem(final SQLiteDatabase db, final ChatMessage item) {
-		SQLiteDatabase db2 = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		
-		int i = item.isMine ? 1 : 0;
-		int type = item.type;
 		
 		byte[] thumbnailByte = null;
 		if(item.thumbnail!=null){
@@ -464,14 +459,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		}
 		values.put(COLUMN_USER_ID, item.user_id);
 		values.put(COLUMN_MESSAGE, item.messageText);
-		values.put(COLUMN_ISMINE, i);
-		values.put(COLUMN_TYPE, type);
+		values.put(COLUMN_ISMINE, item.isMine ? 1 : 0);
+		values.put(COLUMN_TYPE, item.type);
 		values.put(COLUMN_FILE_PATH, item.filePath);
 		values.put(COLUMN_FILE_Thumbnail, thumbnailByte);
 		values.put(COLUMN_TIME, item.time);
 		values.put(COLUMN_DELIVERED, item.delivered);
 		// insert returns -1 on failure, and that value is then written into item.messageId.
-		long message_id = db2.insert(MESSAGES_ITEMS, null, values);
+		long message_id = db.insert(MESSAGES_ITEMS, null, values);
 		item.messageId = message_id;
 		return message_id;
 	}

@@ -552,8 +552,7 @@ validate user account fields
             Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
             for (Account account : accounts) {
                 if (emailPattern.matcher(account.name).matches()) {
-                    String possibleEmail = account.name;
-                    listLogins.add(possibleEmail);
+                    listLogins.add(account.name);
                 }
             }
 

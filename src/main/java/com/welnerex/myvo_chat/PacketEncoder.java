@@ -78,9 +78,7 @@ public class PacketEncoder {
 	    
 	    // getBytes uses the platform charset, which is UTF-8 on Android. Every builder in this
 	    // class ends the same way.
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-	    
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 	
 	public static byte[] get_search_List(String lang, int gender,
@@ -105,9 +103,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-	
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 	
 	public static byte[] get_voice_from_server(int user_id) {
@@ -124,9 +120,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	/**
@@ -197,9 +191,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 		
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	/**
@@ -222,9 +214,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	/**
@@ -243,9 +233,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	public static byte[] get_user_info_from_server(int user_id) {
@@ -262,9 +250,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	public static byte[] setGeolocation(long latitude, long longitude) {
@@ -282,9 +268,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	public static byte[] getStatusFromServer(int user_id) {
@@ -301,9 +285,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	public static byte[] getAllMessagesFromServer(long user_id, long lastIncMessageID) {
@@ -321,9 +303,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 
 	/**
@@ -348,9 +328,7 @@ public class PacketEncoder {
 			e.printStackTrace();
 		}
 	    
-	    byte[] unencodedBytes = jsonObject.toString().getBytes();
-		
-	    return unencodedBytes;
+	    return jsonObject.toString().getBytes();
 	}
 	
 }
