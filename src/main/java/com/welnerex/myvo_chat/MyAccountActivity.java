@@ -99,7 +99,7 @@ public class MyAccountActivity extends AppCompatActivity {
      * Maximum amplitude read when the last recording stopped. It stays 0 until a recording has run
      * in this process, and checkFields() relies on that 0 when updating.
      */
-    private static int amplitudeThreshold = 0;
+    private static int maxAmplitude = 0;
 
 
 
@@ -480,14 +480,14 @@ validate user account fields
 
                 errorCode = R.string.voice_too_short;
 
-        } else if (amplitudeThreshold < AMPLITUDE_DIFF) {//if silence
+        } else if (maxAmplitude < AMPLITUDE_DIFF) {//if silence
 
             // A new registration must have sound. An update fails only if a recording was made
-            // this session (threshold above 0) and it was silent.
+            // this session (maxAmplitude above 0) and it was silent.
             if (!update) {
                 errorCode = R.string.voice_missing;
             } else {
-                if (amplitudeThreshold > 0) {
+                if (maxAmplitude > 0) {
                     errorCode = R.string.voice_missing;
                 } else {
                     errorCode = 0;
@@ -630,7 +630,7 @@ validate user account fields
             mediaRecorder.start();
             // getMaxAmplitude reports the peak since its last call, so this call resets it and the
             // value read in recordStop() covers only this recording.
-            amplitudeThreshold = mediaRecorder.getMaxAmplitude();
+            maxAmplitude = mediaRecorder.getMaxAmplitude();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -643,7 +643,7 @@ validate user account fields
         if (mediaRecorder != null) {
             try {
                 // The peak must be read before stop(); it is not available afterwards.
-                amplitudeThreshold = mediaRecorder.getMaxAmplitude();
+                maxAmplitude = mediaRecorder.getMaxAmplitude();
                 // stop() throws when nothing usable was recorded, for example after a very short
                 // press. The exception is swallowed, and the recorder is released only by the next
                 // recordStart() or by onDestroy().
