@@ -336,14 +336,12 @@ public class ChatActivity extends AppCompatActivity implements
 		 		@Override
 				public void handleSlide(int action)
 		 		{
-		 			// Slide actions are 1 start, 2 stop and send, 3 discard, and 4 a press too
-		 			// short to record.
 		 			switch(action)
 		 			{
-		 				case 1: startRecord(); break;
-		 				case 2: stopRecord(true); break;
-		 				case 3: deleteRecord(); break;
-		 				case 4: shortPressAlert(); break;
+		 				case SlideButton.ACTION_START_RECORD: startRecord(); break;
+		 				case SlideButton.ACTION_STOP_RECORD: stopRecord(true); break;
+		 				case SlideButton.ACTION_DELETE_RECORD: deleteRecord(); break;
+		 				case SlideButton.ACTION_SHORT_PRESS: shortPressAlert(); break;
 		 			}
 		 		}
 		 	});
@@ -385,8 +383,8 @@ public class ChatActivity extends AppCompatActivity implements
 
 		inputPannel = (RelativeLayout) findViewById(R.id.inputPannel);
 		
-		// Any nonzero block status hides the input panel.
-		if(userBlockStatus != 0){
+		// Any block status but unblocked hides the input panel.
+		if(userBlockStatus != UsersItem.unblocked){
 			hideInputPannel();
 		}
 	}
@@ -426,8 +424,8 @@ public class ChatActivity extends AppCompatActivity implements
 		        @Override
 		        protected void onPostExecute(List<ChatMessage> items){
 		        	
-		    		if(userBlockStatus != 0){		
-		    			messages.add(0, new ChatMessage(5, true, user_id, getResources().getString(R.string.dialog_blocked)));
+		    		if(userBlockStatus != UsersItem.unblocked){		
+		    			messages.add(0, new ChatMessage(ChatMessage.type_blockUser, true, user_id, getResources().getString(R.string.dialog_blocked)));
 		    			adapter.notifyDataSetChanged();
 		    		}
 		            
@@ -450,7 +448,7 @@ public class ChatActivity extends AppCompatActivity implements
 								}else{
 									newMessagesSeparatorText = unreadedMessages +" "+ getResources().getString(R.string.new_messages);
 								}
-								ChatMessage newMessagesSeparator = new ChatMessage(true, 3, newMessagesSeparatorText, user_id, true);
+								ChatMessage newMessagesSeparator = new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, user_id, true);
 								startItem = newMessagesSeparator;
 								messages.add(0, newMessagesSeparator);
 							}
@@ -495,7 +493,7 @@ public class ChatActivity extends AppCompatActivity implements
 		  hideTextPanel();
 		  hideKeyboard();
 		  
-		  audioFilePath = getMediaFilePath(2);
+		  audioFilePath = getMediaFilePath(ChatMessage.type_voice);
 		  // A recorder that fails to start leaves no voice message to send.
 		  if(!MyAccountActivity.recordStart(audioFilePath)){
 			  audioFilePath = null;
@@ -523,7 +521,7 @@ public class ChatActivity extends AppCompatActivity implements
   		  unlockOrientation();			  		
 		  if(createMessage && audioFilePath != null)
 		  {
-			  newMessage = new ChatMessage(2, audioFilePath, true, user_id);
+			  newMessage = new ChatMessage(ChatMessage.type_voice, audioFilePath, true, user_id);
 			  addOutMessage(newMessage);
 		  }			  		
 	  }
@@ -567,7 +565,7 @@ public class ChatActivity extends AppCompatActivity implements
 	}
 
 	public void sendText(String newMessage){
-		addOutMessage(new ChatMessage(newMessage, true, user_id, 0, 0, null, null, ChatMessage.getCurrentTime(), 0));
+		addOutMessage(new ChatMessage(newMessage, true, user_id, 0, ChatMessage.type_message, null, null, ChatMessage.getCurrentTime(), 0));
 	}
 	  
 
@@ -578,12 +576,12 @@ public class ChatActivity extends AppCompatActivity implements
 			  // header is added first. This check needs at least two listed items.
 			  if(messages.size() > 1){
 					if(DatabaseHelper.getDateFromTimestamp(messages.get(messages.size()-1).time) < DatabaseHelper.getDateFromTimestamp(m.time)){
-						messages.add(new ChatMessage(true, 2, getResources().getString(R.string.today), user_id, true));
+						messages.add(new ChatMessage(true, ChatMessage.status_dateSeparator, getResources().getString(R.string.today), user_id, true));
 						adapter.notifyDataSetChanged();
 					}
 			  }	
 				
-			  if(m.type != 6){// unblock messages are stored and sent but not shown
+			  if(m.type != ChatMessage.type_unBlockUser){// unblock messages are stored and sent but not shown
 				  messages.add(m);
 				  myList.setSelection(messages.size()); 
 				  adapter.notifyDataSetChanged();
@@ -645,9 +643,9 @@ public class ChatActivity extends AppCompatActivity implements
 					if (getSystemService(Context.INPUT_METHOD_SERVICE) != null){				
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (emojiconEditText.getWindowToken() != null) {
-							// Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The window token is
-							// null while the field is not attached, and then nothing is hidden.
-							imm.hideSoftInputFromWindow(emojiconEditText.getWindowToken(), 2);
+							// The window token is null while the field is not attached, and then
+							// nothing is hidden.
+							imm.hideSoftInputFromWindow(emojiconEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 					}
 			}
@@ -709,10 +707,10 @@ public class ChatActivity extends AppCompatActivity implements
 		        MenuItem unblock_item = menu.findItem(R.id.action_unblock_dialog);
 		        
 		        // Status 1 offers unblock and 0 offers block. Any other value hides both items.
-		        if(userBlockStatus == 1){
+		        if(userBlockStatus == UsersItem.blockedByMe){
 		        	block_item.setVisible(false);
 		        	unblock_item.setVisible(true);
-		        }else if(userBlockStatus ==0){
+		        }else if(userBlockStatus == UsersItem.unblocked){
 		        	block_item.setVisible(true);
 		        	unblock_item.setVisible(false);
 		        }else{
@@ -782,9 +780,9 @@ public class ChatActivity extends AppCompatActivity implements
 			 */
 			private void changeUserBlockStatus(int status){
 				userBlockStatus = status;
-				if(userBlockStatus == 0){
+				if(userBlockStatus == UsersItem.unblocked){
 					showInputPannel();
-					if(messages.size() > 0 && messages.get(messages.size()-1).type == 5){
+					if(messages.size() > 0 && messages.get(messages.size()-1).type == ChatMessage.type_blockUser){
 						messages.remove(messages.size()-1);
 						adapter.notifyDataSetChanged();
 					}
@@ -801,7 +799,7 @@ public class ChatActivity extends AppCompatActivity implements
 				changeUserBlockStatus(1);
 				mDatabaseHelper.setUserBlocked(user_id, userBlockStatus);
 				intent_setBlockUser(userBlockStatus);
-				addOutMessage(new ChatMessage(5, true, user_id, getResources().getString(R.string.dialog_blocked)));
+				addOutMessage(new ChatMessage(ChatMessage.type_blockUser, true, user_id, getResources().getString(R.string.dialog_blocked)));
 				
 			}
 			public void unBlockDialog() {
@@ -809,7 +807,7 @@ public class ChatActivity extends AppCompatActivity implements
 				mDatabaseHelper.setUserBlocked(user_id, userBlockStatus);
 				intent_setBlockUser(userBlockStatus);
 				// Type 6 is stored and sent but never shown, per addOutMessage.
-				addOutMessage(new ChatMessage(6, true, user_id, null));
+				addOutMessage(new ChatMessage(ChatMessage.type_unBlockUser, true, user_id, null));
 			}
 
 			   // Add new message
@@ -820,14 +818,13 @@ public class ChatActivity extends AppCompatActivity implements
 			    
 				@Override
 				public void onFinishEditDialog(String selected) {
-					// These strings are the selections reported back by AddChoice.
 					switch (selected){
-						case "Button_gallery":
+						case AddChoice.ButtonGallary:
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType("image/*,video/*"); 
 							startActivityForResult(intent, PICK_PHOTO_FROM_GALLARY);
 							break;
-						case "Button_camera":
+						case AddChoice.ButtonCamera:
 							Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
 								// Create the File where the photo should go
@@ -843,7 +840,7 @@ public class ChatActivity extends AppCompatActivity implements
 								}
 							}
 							break;
-						case "Button_video":
+						case AddChoice.ButtonVideo:
 							Intent videoCapture = new Intent(this, VideoCapture.class);
 							startActivityForResult(videoCapture,PICK_VIDEO_FROM_CAMERA);
 							break;
@@ -853,8 +850,8 @@ public class ChatActivity extends AppCompatActivity implements
 				@Override
 				protected void onActivityResult(int requestCode, int resultCode, Intent returnedIntent) {
 					super.onActivityResult(requestCode, resultCode, returnedIntent);
-					// -1 is Activity.RESULT_OK. Cancelled or failed results are ignored.
-					if(resultCode == -1){  
+					// Cancelled or failed results are ignored.
+					if(resultCode == RESULT_OK){  
 						switch(requestCode) { 
 							case PICK_PHOTO_FROM_GALLARY:
 								Uri selectedImageUri = returnedIntent.getData();
@@ -869,12 +866,12 @@ public class ChatActivity extends AppCompatActivity implements
 									String file_ext = selectedImagePath.substring(selectedImagePath.lastIndexOf(".")+1);
 								
 									if(file_ext.equals("jpg")){
-										newMessage = new ChatMessage(1, selectedImagePath, true, user_id);
+										newMessage = new ChatMessage(ChatMessage.type_image, selectedImagePath, true, user_id);
 										addOutMessage(newMessage); 
 									}else if(file_ext.equals("mp4")){
 										// Only videos are size-checked. 3072000 bytes is 3000 KiB.
 										if(file_length <= max_file_size){
-											newMessage = new ChatMessage(3, selectedImagePath, true, user_id);
+											newMessage = new ChatMessage(ChatMessage.type_video, selectedImagePath, true, user_id);
 											addOutMessage(newMessage);
 										}else{
 											Toast.makeText (this, getResources().getString(R.string.toBigVideoFile), Toast.LENGTH_SHORT).show ();
@@ -923,7 +920,7 @@ public class ChatActivity extends AppCompatActivity implements
 							        fOut.flush();
 							        fOut.close();
 							        bitmap.recycle();
-							        newMessage = new ChatMessage(1, mCurrentPhotoPath, true, user_id);
+							        newMessage = new ChatMessage(ChatMessage.type_image, mCurrentPhotoPath, true, user_id);
 									addOutMessage(newMessage); 
 									scanFileInGallery(mCurrentPhotoPath, false, this);
 							    } catch (Exception e){}
@@ -932,7 +929,7 @@ public class ChatActivity extends AppCompatActivity implements
 									
 								case PICK_VIDEO_FROM_CAMERA:
 									String video_path = returnedIntent.getStringExtra("video_path");
-									newMessage = new ChatMessage(3, video_path, true, user_id);
+									newMessage = new ChatMessage(ChatMessage.type_video, video_path, true, user_id);
 									addOutMessage(newMessage); 
 									scanFileInGallery(video_path, false, this);
 									Log.d("DEBUG","get video="+video_path); 
@@ -978,7 +975,7 @@ public class ChatActivity extends AppCompatActivity implements
 
 		   	 private File createImageFile() throws IOException {
 		   	     // Create an image file name
-		   	     String imageFileName = getMediaFilePath(1); 
+		   	     String imageFileName = getMediaFilePath(ChatMessage.type_image); 
 		   	     File storageDir = MyAccountActivity.imageFolder;
 		   	     // createTempFile inserts generated characters between prefix and suffix, so names
 		   	     // stay unique. It requires a prefix of at least 3 characters, which "IMG_"
@@ -1003,13 +1000,13 @@ public class ChatActivity extends AppCompatActivity implements
 				String filePath = "";
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
 				switch(type){
-				case 1: // image file name prefix
+				case ChatMessage.type_image: // file name prefix
 					filePath = "IMG_" + timeStamp + "_"; 
 					break;
-				case 2: // voice
+				case ChatMessage.type_voice:
 					filePath = MyAccountActivity.voiseFolder.toString() + File.separator + "AUD_" + timeStamp + ".3gpp";
 					break;
-				case 3: // video
+				case ChatMessage.type_video:
 					filePath = MyAccountActivity.videoFolder.toString() + File.separator + "VID_" + timeStamp + ".mp4";
 					break;
 				}
@@ -1087,13 +1084,13 @@ public class ChatActivity extends AppCompatActivity implements
 		      ChatMessage message = (ChatMessage) list.getItemAtPosition(position);
 		      // Type 4 messages get no context menu. Item ids equal their array index, and the
 		      // avatar item's id is the array length, so it never collides with them.
-		      if(message.type != 4){
+		      if(message.type != ChatMessage.type_status){
 		          String[] menuItems = getResources().getStringArray(R.array.context_menu_chat);
 			      for (int i = 0; i<menuItems.length; i++) {
 			        menu.add(Menu.NONE, i, i, menuItems[i]);
 			      }
 			      avatarMenuIndex = menuItems.length;
-			      if(message.type == 1){
+			      if(message.type == ChatMessage.type_image){
 			    	  menu.add(Menu.NONE, avatarMenuIndex, avatarMenuIndex, R.string.setAvatar);
 			       }
 		      }   
@@ -1113,7 +1110,7 @@ public class ChatActivity extends AppCompatActivity implements
 		        final CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
 
 				// picture, video and voice messages can also delete their media file
-				if(messageType == 1 | messageType == 3 | messageType == 2){
+				if(messageType == ChatMessage.type_image | messageType == ChatMessage.type_video | messageType == ChatMessage.type_voice){
 			        adb.setView(checkBoxView);
 				}
 		        adb.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener() {
@@ -1240,7 +1237,7 @@ public class ChatActivity extends AppCompatActivity implements
 					  private void deleteNewMessagesSeparator(){
 						  if(messages.size() > 0){	
 					    	  for(int i=messages.size()-1; i>=0; i--){
-					    		    if(messages.get(i).status_type == 3){  	
+					    		    if(messages.get(i).status_type == ChatMessage.status_newMessagesSeparator){  	
 					    			  	messages.remove(i);	
 					    			  	adapter.notifyDataSetChanged();
 										unreadedMessages = 0;
@@ -1258,7 +1255,7 @@ public class ChatActivity extends AppCompatActivity implements
 					   */
 					  private void setNewMessagesSeparator(int numUnreaded){
 						  for(int i=messages.size()-1; i>=0; i--){
-			    			    if(((messages.get(i).type == 0) & (messages.get(i).isMine == false)) == true){	    			    	
+			    			    if(((messages.get(i).type == ChatMessage.type_message) & (messages.get(i).isMine == false)) == true){	    			    	
 			    			    	if(--numUnreaded == 0 ) {
 										String newMessagesSeparatorText;
 										if(unreadedMessages == 1){
@@ -1266,7 +1263,7 @@ public class ChatActivity extends AppCompatActivity implements
 										}else{
 											newMessagesSeparatorText = unreadedMessages +" "+ getResources().getString(R.string.new_messages);
 										}
-			    			    		messages.add(i, new ChatMessage(true, 3, newMessagesSeparatorText, user_id, true));
+			    			    		messages.add(i, new ChatMessage(true, ChatMessage.status_newMessagesSeparator, newMessagesSeparatorText, user_id, true));
 			    			    		adapter.notifyDataSetChanged();
 			    			    		break;  		
 			    			    	}	    			    	  			    	 
@@ -1310,7 +1307,7 @@ public class ChatActivity extends AppCompatActivity implements
 			    	 for(int i=messages.size()-1; i>=0; i--){
 						// The id of the newest message that is not type 4 or 5 is reported as the
 						// last seen.
-						if(((messages.get(i).type != 4) & (messages.get(i).type != 5)) == true){
+						if(((messages.get(i).type != ChatMessage.type_status) & (messages.get(i).type != ChatMessage.type_blockUser)) == true){
 							long lastMessID = messages.get(i).messageId;
 							intent_setLastMessageID(lastMessID);
 							break;
@@ -1393,8 +1390,8 @@ public class ChatActivity extends AppCompatActivity implements
 		    			if(userID == user_id){
 		    				changeUserBlockStatus(blockType);
 
-		    				if(blockType != 0){
-		    					messages.add(new ChatMessage(5, true, user_id, getResources().getString(R.string.dialog_blocked)));
+		    				if(blockType != UsersItem.unblocked){
+		    					messages.add(new ChatMessage(ChatMessage.type_blockUser, true, user_id, getResources().getString(R.string.dialog_blocked)));
 			    				adapter.notifyDataSetChanged();
 		    				}
 		    			}	

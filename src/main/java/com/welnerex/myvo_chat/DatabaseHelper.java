@@ -134,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             	// that day's messages, when the next row falls on another day.
             	if((previousDate != 0) && (getDateFromTimestamp(previousDate) != getDateFromTimestamp(time))) {
             		String dateSeparator = getDateSeparator(previousDate);
-            		items.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true));
+            		items.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true));
             	}
             	previousDate = time;
             	items.add(new ChatMessage (message,flag_isMine,user_id2, messageId, type, filePath, thumbnail, time, delivered));
@@ -149,12 +149,12 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             // message, older rows remain, and a kind 1 marker is appended. If it equals the first
             // message, the whole history is loaded and the oldest day's separator closes the list.
             if(lastAddedMessageTime > firstMessageTime ){
-            	items.add(new ChatMessage(true,1,null, 0, true));
+            	items.add(new ChatMessage(true, ChatMessage.status_downloadPrevMessages, null, 0, true));
             }else if (lastAddedMessageTime == firstMessageTime & items.size() > 0) {
         		Log.d("DEBUG", "previousDate= "+previousDate);
         		String dateSeparator = getDateSeparator(previousDate);
         		Log.d("DEBUG", "dateSeparator= "+dateSeparator);
-        		items.add(new ChatMessage(true, 2, dateSeparator.toUpperCase(Locale.getDefault()), 0, true));
+        		items.add(new ChatMessage(true, ChatMessage.status_dateSeparator, dateSeparator.toUpperCase(Locale.getDefault()), 0, true));
             }
             cursor.close();
             return items;
@@ -400,7 +400,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 * result is 0.
 	 */
 	public int checkBlockStatus(int user_id) {
-		int blockStatus = 0;
+		int blockStatus = UsersItem.unblocked;
 		String selection = COLUMN_USER_ID + "=" + user_id+" AND (" + COLUMN_TYPE + " =5 OR "+ COLUMN_TYPE + "=6)";
 		db = this.getReadableDatabase();
         Cursor cursor = db.query(MESSAGES_ITEMS, new String[] { COLUMN_ISMINE, COLUMN_TYPE }, selection, null, null, null, COLUMN_TIME + " DESC", String.valueOf(1));
@@ -408,11 +408,11 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         	Boolean flag_isMine = cursor.getInt(0)==1;
         	int type = cursor.getInt(1);
         	// 1: the latest block message is mine, 2: it came from the other user
-        	if(type==5){
+        	if(type == ChatMessage.type_blockUser){
         		if(flag_isMine){
-        			blockStatus = 1;
+        			blockStatus = UsersItem.blockedByMe;
         		}else{
-        			blockStatus = 2;
+        			blockStatus = UsersItem.blockedByFriend;
         		}
         	}
         }
@@ -581,13 +581,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	 */
 	private String getNotificationText(String user_name,String message, int type) {
 		String messageString = "";
-		if (type==0){
+		if (type == ChatMessage.type_message){
 			messageString = user_name + ": " + message;	
-		}else if (type==1){
+		}else if (type == ChatMessage.type_image){
 			messageString = user_name + ": " + context.getResources().getString(R.string.type_image);	
-		}else if (type==3){
+		}else if (type == ChatMessage.type_video){
 			messageString = user_name + ": " + context.getResources().getString(R.string.type_video);	
-		}else if (type==2){
+		}else if (type == ChatMessage.type_voice){
 			messageString = user_name + ": " + context.getResources().getString(R.string.type_voice);	
 		}
 		return messageString;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -211,7 +212,7 @@ public class MyAccountActivity extends AppCompatActivity {
         voice_record_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         voice_record_dialog.setContentView(R.layout.progress_bar);
         // set background transparent
-        voice_record_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        voice_record_dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not cancelable, so Back cannot close the dialog during a recording. Only stopRecord() or
         // the timer's finish closes it.
         voice_record_dialog.setCancelable(false);

@@ -25,13 +25,13 @@ public class NotificationMessage{
     public String getNotificationText(NotificationMessage notificationMessage, Connection_service context){
         String messageString="";
 
-        if (notificationMessage.type == 0) {
+        if (notificationMessage.type == ChatMessage.type_message) {
             messageString = notificationMessage.userItem.name + ": " + notificationMessage.message;
-        } else if (notificationMessage.type == 1) {
+        } else if (notificationMessage.type == ChatMessage.type_image) {
             messageString = notificationMessage.userItem.name + ": " + context.getResources().getString(R.string.type_image);
-        } else if (notificationMessage.type == 3) {
+        } else if (notificationMessage.type == ChatMessage.type_video) {
             messageString = notificationMessage.userItem.name + ": " + context.getResources().getString(R.string.type_video);
-        } else if (notificationMessage.type == 2) {
+        } else if (notificationMessage.type == ChatMessage.type_voice) {
             messageString = notificationMessage.userItem.name + ": " + context.getResources().getString(R.string.type_voice);
         }
 return messageString;

@@ -321,27 +321,27 @@ public class PacketDecoder {
 				int userID = isMine ? to_id : from_id;
 				Long time = (Long) jsonObject.get("message_time");
 				
-				if (message_type == 0) {
+				if (message_type == ChatMessage.type_message) {
 					message = (String) jsonObject.get("message");
-				} else if (message_type == 5) {
+				} else if (message_type == ChatMessage.type_blockUser) {
 					
 					// Block type 2 is used when the other side sent the block and 1 when it came
 					// from this account. Unblock sets 0 either way.
 					if (from_id != Connection_service.my_id) {
-						mDatabaseHelper.setUserBlocked(from_id, 2);
-						intent_setBlockUser(from_id, 2);
+						mDatabaseHelper.setUserBlocked(from_id, UsersItem.blockedByFriend);
+						intent_setBlockUser(from_id, UsersItem.blockedByFriend);
 					} else {
-						mDatabaseHelper.setUserBlocked(to_id, 1);
-						intent_setBlockUser(to_id, 1);
+						mDatabaseHelper.setUserBlocked(to_id, UsersItem.blockedByMe);
+						intent_setBlockUser(to_id, UsersItem.blockedByMe);
 					}
-				} else if (message_type == 6) {
+				} else if (message_type == ChatMessage.type_unBlockUser) {
 					
 					if (from_id != Connection_service.my_id) {
-						mDatabaseHelper.setUserBlocked(from_id, 0);
-						intent_setBlockUser(from_id, 0);
+						mDatabaseHelper.setUserBlocked(from_id, UsersItem.unblocked);
+						intent_setBlockUser(from_id, UsersItem.unblocked);
 					} else {
-						mDatabaseHelper.setUserBlocked(to_id, 0);
-						intent_setBlockUser(to_id, 0);
+						mDatabaseHelper.setUserBlocked(to_id, UsersItem.unblocked);
+						intent_setBlockUser(to_id, UsersItem.unblocked);
 					}
 				} else {
 					// Any type other than 0, 5 and 6 is treated as media. mediaPath is null when
@@ -362,7 +362,7 @@ public class PacketDecoder {
 				if (mDatabaseHelper.getUser(userID) != null) {
 					
 					// block (5) and unblock (6) messages are not announced as new messages
-					if (message_type != 5 && message_type != 6) {
+					if (message_type != ChatMessage.type_blockUser && message_type != ChatMessage.type_unBlockUser) {
 						intent_incMessage(local_message_id, userID);
 					}
 				} else {
@@ -455,17 +455,17 @@ public class PacketDecoder {
 		String timeStamp = ChatMessage.getCurrentTime().toString();
 		
     	switch (type) {
-        case 1:
+        case ChatMessage.type_image:
         	
         	filePath = MyAccountActivity.incImageFolder.toString() +
         			File.separator + "IMG_" + timeStamp + ".jpg";
             break;
-        case 2:
+        case ChatMessage.type_voice:
 
         	filePath = MyAccountActivity.voiseFolder.toString() +
         			File.separator + "AUD_" + timeStamp + ".3gpp";
             break;
-        case 3:
+        case ChatMessage.type_video:
 
         	filePath = MyAccountActivity.incVideoFolder.toString() +
         			File.separator + "VID_" + timeStamp + ".mp4";

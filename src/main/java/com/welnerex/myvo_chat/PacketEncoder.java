@@ -143,13 +143,13 @@ public class PacketEncoder {
 			
 			// The payload by type mirrors the decoder: 0 is text, 5 and 6 carry nothing, 1 is an
 			// image, and anything else is raw media bytes.
-			if (chatMessage.type == 0) {
+			if (chatMessage.type == ChatMessage.type_message) {
 				
 				jsonObject.put("message", chatMessage.messageText);
-			} else if (chatMessage.type == 5 
-					|| chatMessage.type == 6 ){
+			} else if (chatMessage.type == ChatMessage.type_blockUser 
+					|| chatMessage.type == ChatMessage.type_unBlockUser ){
 				// block and unblock messages carry no payload
-			} else if (chatMessage.type == 1){
+			} else if (chatMessage.type == ChatMessage.type_image){
 				
         		BitmapFactory.Options options = new BitmapFactory.Options();
         		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -162,7 +162,7 @@ public class PacketEncoder {
         		ByteArrayOutputStream stream = new ByteArrayOutputStream();
         		// Images are always re-encoded as JPEG at quality 75 after resizing, whatever the
         		// source format.
-        		bitmap = ChatActivity.getResizedBitmap(bitmap, 1024);
+        		bitmap = ChatActivity.getResizedBitmap(bitmap, ChatActivity.imgSize);
         		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, stream);
         		
         		byte[] encodedBytes = Base64.encode(stream.toByteArray(),

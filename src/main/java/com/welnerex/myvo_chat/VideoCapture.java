@@ -9,8 +9,9 @@ import android.view.View;
 import android.widget.Button;
 
 /**
- * Records a video from the camera into ChatActivity.getMediaFilePath(3): the button starts, then
- * stops the recording, and the path goes back to ChatActivity as the extra "video_path".
+ * Records a video from the camera into ChatActivity's path for a video message: the button
+ * starts, then stops the recording, and the path goes back to ChatActivity as the extra
+ * "video_path".
  */
 public class VideoCapture extends Activity {
 
@@ -37,7 +38,7 @@ public class VideoCapture extends Activity {
 	}
 
 	private void startRecord(SurfaceView preview) {
-		videoPath = ChatActivity.getMediaFilePath(3);
+		videoPath = ChatActivity.getMediaFilePath(ChatMessage.type_video);
 		mediaRecorder = new MediaRecorder();
 		try {
 			mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
