@@ -109,8 +109,10 @@ public class MainActivity extends AppCompatActivity {
 				getFragmentManager().executePendingTransactions();
 			} else if (action.equals(PacketDecoder.INTENT_DOWNLOADING_OLD_MESSAGES)) {
 				if (downloadProgress != null && downloadProgress.progBar != null) {
-					downloadProgress.setProgress((int) Connection_service.oldMessagesNum);
-					if (Connection_service.oldMessagesNum <= 0) {
+					// read once: the service's thread may count down again in between
+					int left = (int) Connection_service.oldMessagesNum;
+					downloadProgress.setProgress(left);
+					if (left <= 0) {
 						downloadProgress.dismiss();
 						downloadProgress = null;
 					}
